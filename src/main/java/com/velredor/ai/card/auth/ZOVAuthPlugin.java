@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.velredor.ai.card.ZOCardApplication;
+import com.velredor.ai.card.config.AppConfigManager;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -31,9 +32,6 @@ public class ZOVAuthPlugin {
 
     private static final String PREFS_NAME = "ZovAuthPrefs";
     private static final String KEY_TOKEN = "ZOV_AUTH_TOKEN";
-
-    // 后端服务地址
-    private static final String BASE_URL = "http://203.0.113.10:10778";
 
     // 使用单线程池在后台执行网络请求
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -89,7 +87,7 @@ public class ZOVAuthPlugin {
         HttpURLConnection conn = null;
         try {
             String boundary = "Boundary-" + System.currentTimeMillis();
-            String newUrl = BASE_URL + path;
+            String newUrl = AppConfigManager.getBaseUrl(ZOCardApplication.getInstance()) + path;
             URL url = new URL(newUrl);
             Log.d(TAG, "发送 Multipart 请求 -> " + method + " " + url.toString());//打印url以便于排查
 
@@ -157,7 +155,7 @@ public class ZOVAuthPlugin {
     private void sendHttpRequest(String path, String method, JSONObject params, boolean needAuth, CompletionHandler<String> handler) {
         HttpURLConnection conn = null;
         try {
-            String newUrl = BASE_URL + path;
+            String newUrl = AppConfigManager.getBaseUrl(ZOCardApplication.getInstance()) + path;
             URL url = new URL(newUrl);
             Log.d(TAG, "发送网络请求 -> " + method + " " + url.toString());//打印url以便于排查
 

@@ -18,6 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.velredor.ai.card.config.AppConfigManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +48,7 @@ import java.nio.charset.StandardCharsets;
  *   <li>使用 {@link ConnectivityManager#requestNetwork} 申请 {@link WifiNetworkSpecifier}，
  *       由系统弹出 WIFI 切换弹窗。</li>
  *   <li>系统回调 {@code onAvailable}，记录 {@link #boundNetwork} 并绑定进程网络。</li>
- *   <li>通过 {@link Network#getSocketFactory()} 建连 192.168.200.1:8475。</li>
+ *   <li>通过 {@link Network#getSocketFactory()} 建连卡片主机（当前环境的 cardHost，缺省 192.168.200.1）:8475。</li>
  *   <li>解析下行指令并回调 {@link Delegate}，通过 {@link #sendCommand(byte, byte[])} 发包。</li>
  *   <li>结束后调用 {@link #cancel()} 关闭连接、解绑网络并注销回调。</li>
  * </ol>
@@ -247,11 +249,12 @@ public class WifiFileTransfer {
      * 使用系统级 Network 通过 SocketFactory 建连 TCP。
      */
     private void startTcpConnection(final Network network) {
-        Log.i(TAG, "[startTcpConnection] connecting to " + FALLBACK_HOST + ":" + TCP_PORT);
+        String host = AppConfigManager.getInstance(appContext).getEnvironmentString("cardHost", FALLBACK_HOST);
+        Log.i(TAG, "[startTcpConnection] connecting to " + host + ":" + TCP_PORT);
         Thread t = new Thread(() -> {
             try {
                 Socket s = network.getSocketFactory().createSocket();
-                s.connect(new InetSocketAddress(FALLBACK_HOST, TCP_PORT), 5000);
+                s.connect(new InetSocketAddress(host, TCP_PORT), 5000);
                 socket = s;
                 outputStream = s.getOutputStream();
                 running = true;

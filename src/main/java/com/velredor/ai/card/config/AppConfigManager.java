@@ -185,6 +185,13 @@ public class AppConfigManager {
         }
     }
     
+    // 读取当前环境中的其他配置项（如 ASR 地址、卡片主机），缺失时返回 fallback
+    public String getEnvironmentString(String key, String fallback) {
+        JSONObject environments = config.optJSONObject("environments");
+        JSONObject envConfig = environments != null ? environments.optJSONObject(currentEnvironment) : null;
+        return envConfig != null ? envConfig.optString(key, fallback) : fallback;
+    }
+
     // 工具方法
     public String getCurrentEnvironment() {
         return currentEnvironment;

@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.velredor.ai.card.auth.ZOVAuthPlugin;
 import com.velredor.ai.card.ble.facade.BleResponse;
+import com.velredor.ai.card.config.AppConfigManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -410,7 +411,7 @@ public class ZOVFilePlugin {
                 }
 
                 // 1. 发送 Backend HTTP 请求
-                String baseUrl = "http://203.0.113.10:10778";
+                String baseUrl = AppConfigManager.getBaseUrl(appContext);
                 String urlPath = baseUrl + "/api/files/" + id + "/download";
                 URL url = new URL(urlPath);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -479,7 +480,7 @@ public class ZOVFilePlugin {
         executor.submit(() -> {
             HttpURLConnection conn = null;
             try {
-                String baseUrl = "http://203.0.113.10:10778";
+                String baseUrl = AppConfigManager.getBaseUrl(appContext);
                 URL url = new URL(baseUrl + urlPath);
 
                 Log.d(TAG, "发送请求 -> " + method + " " + url.toString());

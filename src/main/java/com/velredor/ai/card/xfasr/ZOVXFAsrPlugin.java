@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.velredor.ai.card.ble.ZOVBleRealTimeDataTransfer;
+import com.velredor.ai.card.config.AppConfigManager;
 import com.velredor.ai.card.file.ZOVFilePlugin;
 
 import io.github.jaredmdobson.concentus.OpusDecoder;
@@ -179,7 +180,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                             int longSecond, CompletionHandler<String> completionHandler) {
         try {
             // 构造上传 URL
-            String uploadUrl = BASE_URL + UPLOAD_PATH
+            String uploadUrl = envString("asrBaseUrl", BASE_URL) + UPLOAD_PATH
                     + "?fileName=" + URLEncoder.encode(fileName, "UTF-8")
                     + "&fileSize=" + fileBytes.length
                     + "&duration=" + longSecond
@@ -273,7 +274,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                            int count, CompletionHandler<String> completionHandler) {
         new Thread(() -> {
             try {
-                String resultUrl = BASE_URL + GET_RESULT_PATH
+                String resultUrl = envString("asrBaseUrl", BASE_URL) + GET_RESULT_PATH
                         + "?appId=" + URLEncoder.encode(appid, "UTF-8")
                         + "&ts=" + URLEncoder.encode(ts, "UTF-8")
                         + "&signa=" + URLEncoder.encode(signa, "UTF-8")
@@ -485,6 +486,10 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
         }
     }
 
+    private String envString(String key, String fallback) {
+        return AppConfigManager.getInstance(appContext).getEnvironmentString(key, fallback);
+    }
+
     private String optString(Object params, String key, String fallback) {
         String value = stringArg(params, key);
         return value.isEmpty() ? fallback : value;
@@ -674,7 +679,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
             return;
         }
 
-        String url = RTASR_WS_URL
+        String url = envString("rtasrWsUrl", RTASR_WS_URL)
                 + "?appid=" + appid
                 + "&ts=" + ts
                 + "&signa=" + encodedSigna

@@ -1,0 +1,16 @@
+/* Stand-in for media3's MediaItem (media3 is not served here): what to play. */
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+    public final Uri uri;
+
+    private MediaItem(Uri uri) {
+        this.uri = uri;
+    }
+
+    public static MediaItem fromUri(Uri uri) {
+        return new MediaItem(uri);
+    }
+}
