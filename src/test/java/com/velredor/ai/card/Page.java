@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import com.velredor.ai.card.config.AppConfigManager;
+import com.velredor.ai.card.file.ZOVFilePlugin;
 
 import wendu.dsbridge.DWebView;
 
@@ -32,6 +33,7 @@ public class Page {
 
     public Page() {
         AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).switchEnvironment("local");
+        ZOVFilePlugin.setUserDir("");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         webView = (DWebView) content.getChildAt(0);
