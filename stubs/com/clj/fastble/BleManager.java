@@ -112,7 +112,7 @@ public class BleManager {
             }
         };
         scanState = BleScanState.STATE_SCANNING;
-        scanner.startScan(filters, new ScanSettings.Builder().build(), scanCallback);
+        scanner.startScan(filters.isEmpty() ? null : filters, new ScanSettings.Builder().build(), scanCallback);
         callback.onScanStarted(true);
         if (scanRuleConfig.getScanTimeOut() > 0) {
             mainHandler.postDelayed(scanTimeout, scanRuleConfig.getScanTimeOut());
