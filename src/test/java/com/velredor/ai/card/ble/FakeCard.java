@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * advertises, accepts the GATT connection, reads the app's framed commands and answers them.
  */
 public class FakeCard {
-    static final UUID SERVICE = UUID.fromString(VoiceCardBleProfile.SERVICE_UUID);
-    static final UUID COMMAND = UUID.fromString(VoiceCardBleProfile.CHAR_NOTIFY1_UUID);
-    static final UUID REALTIME = UUID.fromString(VoiceCardBleProfile.CHAR_NOTIFY2_UUID);
-    static final UUID OFFLINE = UUID.fromString(VoiceCardBleProfile.CHAR_NOTIFY3_UUID);
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID SERVICE = UUID.fromString(VoiceCardBleProfile.SERVICE_UUID);
+    public static final UUID COMMAND = UUID.fromString(VoiceCardBleProfile.CHAR_NOTIFY1_UUID);
+    public static final UUID REALTIME = UUID.fromString(VoiceCardBleProfile.CHAR_NOTIFY2_UUID);
+    public static final UUID OFFLINE = UUID.fromString(VoiceCardBleProfile.CHAR_NOTIFY3_UUID);
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final String address;
     public final BluetoothDevice device;

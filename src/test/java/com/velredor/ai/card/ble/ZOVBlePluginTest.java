@@ -63,13 +63,14 @@ public class ZOVBlePluginTest {
         return page.await(page.call(method, arg));
     }
 
-    private void grantAndEnable() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    private static void grantAndEnable() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** Scans, connects to the card and lets the notify chain finish. */
-    static void connect(Page page, FakeCard card) throws Exception {
+    /** Grants the permissions, switches Bluetooth on, scans, connects to the card and lets the notify chain finish. */
+    public static void connect(Page page, FakeCard card) throws Exception {
+        grantAndEnable();
         card.advertise(-48);
         page.await(page.call("ble.startScan", null));
         String connect = page.call("ble.connect", json("identifier", card.address));
@@ -80,7 +81,6 @@ public class ZOVBlePluginTest {
     }
 
     private void connect() throws Exception {
-        grantAndEnable();
         connect(page, card);
     }
 
