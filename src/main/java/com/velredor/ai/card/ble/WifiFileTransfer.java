@@ -29,6 +29,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * WIFI 快传文件传输。
@@ -102,6 +104,7 @@ public class WifiFileTransfer {
 
     private Socket socket;
     private OutputStream outputStream;
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     private Thread receiveThread;
     private volatile boolean running;
 
@@ -383,7 +386,8 @@ public class WifiFileTransfer {
                 + Integer.toHexString(cmd & 0xFF)
                 + " payloadLen=" + (data != null ? data.length : 0)
                 + " packetLen=" + packet.length);
-        Thread t = new Thread(() -> {
+        // 指令按序在同一发送线程写出，关闭连接也排在其后
+        sendExecutor.execute(() -> {
             try {
                 out.write(packet);
                 out.flush();
@@ -397,9 +401,7 @@ public class WifiFileTransfer {
                     android.util.Log.i(TAG, "[sendCommand] Socket closed during shutdown, ignoring");
                 }
             }
-        }, "WifiFileTransfer-Send");
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     private byte[] buildPacket(byte cmd, byte[] data) {
@@ -471,16 +473,20 @@ public class WifiFileTransfer {
     }
 
     private void closeSocketInternal() {
-        try {
-            if (outputStream != null) outputStream.close();
-        } catch (IOException ignored) {
-        }
-        try {
-            if (socket != null) socket.close();
-        } catch (IOException ignored) {
-        }
+        final OutputStream out = outputStream;
+        final Socket s = socket;
         outputStream = null;
         socket = null;
+        sendExecutor.execute(() -> {
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (s != null) s.close();
+            } catch (IOException ignored) {
+            }
+        });
     }
 
     // ==================== 回调主线程 ====================
