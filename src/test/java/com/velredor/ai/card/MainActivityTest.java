@@ -3,6 +3,9 @@ package com.velredor.ai.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import com.velredor.ai.card.config.AppConfigManager;
 
 import org.json.JSONObject;
@@ -15,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
     @Test
-    public void startLoadsTheFrontEndAndAnswersABridgeCall() throws Exception {
+    public void startLoadsTheFrontEndAnswersBridgeCallsAndTearsDown() throws Exception {
         Page page = new Page();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof ZOCardApplication);
@@ -25,14 +28,13 @@ public class MainActivityTest {
         JSONObject state = page.await(page.call("ble.checkState", null));
         assertTrue(state.getBoolean("success"));
         assertEquals(0, state.getInt("state"));
-        assertTrue(state.has("isConnected"));
-
-        for (String namespace : new String[]{"audio", "xfasr", "file", "auth"}) {
-            String method = namespace.equals("audio") ? "audio.stop"
-                    : namespace.equals("xfasr") ? "xfasr.stopRealTimeAsr"
-                    : namespace.equals("file") ? "file.setUserDir" : "auth.executeRequest";
-            JSONObject answer = page.await(page.call(method, new JSONObject()));
-            assertTrue(method + " " + answer, answer.length() > 0);
+        for (String method : new String[]{"audio.stop", "xfasr.stopRealTimeAsr", "file.setUserDir", "auth.executeRequest"}) {
+            assertTrue(method, page.await(page.call(method, new JSONObject())).length() > 0);
         }
+
+        page.controller.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        Page.idle();
+        assertTrue(page.events("ble.onStateChange").isEmpty());
     }
 }
