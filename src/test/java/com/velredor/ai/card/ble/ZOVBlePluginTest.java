@@ -19,8 +19,11 @@ import com.velredor.ai.card.ble.core.BleManagerCore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -233,7 +236,20 @@ public class ZOVBlePluginTest {
         assertEquals(4096, stopped.getInt("size"));
         File ogg = new File(stopped.getString("file_path"));
         assertEquals(new File(app.getFilesDir(), "zov/audios/guest/REC_0001.ogg"), ogg);
-        assertEquals("OggS", new String(Files.readAllBytes(ogg.toPath()), 0, 4, StandardCharsets.US_ASCII));
+        // Ogg Opus pages: flags, granule, segments and first bytes. OpusHead alone (BOS), OpusTags
+        // alone at granule 0, then the five records ending at 5 * 960 (EOS).
+        byte[] bytes = Files.readAllBytes(ogg.toPath());
+        List<String> pages = new ArrayList<>();
+        for (int at = 0; at < bytes.length; ) {
+            int segments = bytes[at + 26] & 0xFF, data = at + 27 + segments, size = 0;
+            for (int i = 0; i < segments; i++) size += bytes[at + 27 + i] & 0xFF;
+            long granule = ByteBuffer.wrap(bytes, at + 6, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            pages.add(new String(bytes, at, 4, StandardCharsets.US_ASCII) + " " + bytes[at + 5] + " " + granule
+                    + " " + segments + " " + new String(bytes, data, 8, StandardCharsets.US_ASCII));
+            at = data + size;
+        }
+        assertEquals(Arrays.asList("OggS 2 0 1 OpusHead", "OggS 0 0 1 OpusTags",
+                "OggS 4 4800 5 " + new String(audio, 8, 8, StandardCharsets.US_ASCII)), pages);
         assertArrayEquals(audio, handedOn.toByteArray());
         ZOVBleRealTimeDataTransfer.getInstance().removeListener();
     }

@@ -72,9 +72,11 @@ public final class OpusToOggConverter {
              BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(target, false))) {
             OggPageWriter writer = new OggPageWriter(output, ThreadLocalRandom.current().nextInt());
             // The head packet is flagged BOS, so it goes out alone on the first page. Its length
-            // of 19 must match the array built in buildOpusHeadPacket.
+            // of 19 must match the array built in buildOpusHeadPacket. The tags packet then ends
+            // the second page on its own with granule 0, so the audio starts on the third page.
             writer.writePacket(buildOpusHeadPacket(), 0, 19, 0, true, false);
             writer.writePacket(buildOpusTagsPacket(), 0, 16, 0, false, false);
+            writer.flushPage(0, false);
             byte[] rawFrame = new byte[RAW_FRAME_SIZE];
             long granulePosition = 0;
 
