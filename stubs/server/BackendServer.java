@@ -303,7 +303,7 @@ public class BackendServer {
         }
     }
 
-    private static void reply(HttpExchange exchange, JSONObject json) throws IOException {
+    static void reply(HttpExchange exchange, JSONObject json) throws IOException {
         send(exchange, 200, json);
     }
 
