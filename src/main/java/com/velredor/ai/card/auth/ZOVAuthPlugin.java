@@ -135,6 +135,10 @@ public class ZOVAuthPlugin {
 
             int code = conn.getResponseCode();
             InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+            if (is == null) {
+                respondError(handler, code, "HTTP " + code);
+                return;
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -185,6 +189,10 @@ public class ZOVAuthPlugin {
 
             int code = conn.getResponseCode();
             InputStream is = (200 <= code && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+            if (is == null) {
+                respondError(handler, code, "HTTP " + code);
+                return;
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
 
             StringBuilder sb = new StringBuilder();
@@ -195,7 +203,11 @@ public class ZOVAuthPlugin {
             // 响应体可能包含 accessToken，只记录状态码
             Log.d(TAG, "响应码: " + code);
 
-            handleTokenPersistence(path, new JSONObject(resultData));
+            try {
+                handleTokenPersistence(path, new JSONObject(resultData));
+            } catch (JSONException ignored) {
+                // 非 JSON 响应体（如错误页、空响应）不含 Token，原样返回
+            }
             if (handler != null) handler.complete(resultData);
 
         } catch (Exception e) {

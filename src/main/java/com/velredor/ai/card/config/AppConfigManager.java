@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,9 +45,10 @@ public class AppConfigManager {
             AssetManager assetManager = context.getAssets();
             // If the asset is missing or the JSON is malformed, config becomes an empty object.
             // Every section getter below then returns its hard-coded default.
-            InputStream inputStream = assetManager.open(CONFIG_FILE);
-            
-            String configString = readStream(inputStream);
+            String configString;
+            try (InputStream inputStream = assetManager.open(CONFIG_FILE)) {
+                configString = readStream(inputStream);
+            }
             config = new JSONObject(configString);
             
             Log.i(TAG, "配置文件加载成功");
@@ -198,14 +200,14 @@ public class AppConfigManager {
     }
     
     private String readStream(InputStream is) throws IOException {
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int length;
         
         while ((length = is.read(buffer)) != -1) {
-            result.append(new String(buffer, 0, length, StandardCharsets.UTF_8));
+            result.write(buffer, 0, length);
         }
-        return result.toString();
+        return new String(result.toByteArray(), StandardCharsets.UTF_8);
     }
     
     private void notifyConfigChanged() {

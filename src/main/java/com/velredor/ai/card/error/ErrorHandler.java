@@ -9,6 +9,8 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class ErrorHandler {
     private static final String TAG = "ErrorHandler";
 
@@ -182,8 +184,8 @@ public class ErrorHandler {
         // details are never serialized
         public String toJson() {
             try {
-                return String.format("{\"code\":%d,\"message\":\"%s\",\"details\":null,\"timestamp\":%d}",
-                        code, message.replace("\"", "\\\""), timestamp);
+                return String.format("{\"code\":%d,\"message\":%s,\"details\":null,\"timestamp\":%d}",
+                        code, JSONObject.quote(message), timestamp);
             } catch (Exception e) {
                 return "{}";
             }

@@ -78,7 +78,14 @@ public class ZOVFilePlugin {
         try {
             if (params != null) {
                 JSONObject jsonParams = new JSONObject(params.toString());
-                setUserDir(jsonParams.optString("user_id", ""));
+                String userId = jsonParams.optString("user_id", "");
+                // 用户目录须留在 zov/audios 之内
+                File audiosDir = new File(appContext.getFilesDir(), "zov/audios");
+                if (!userId.isEmpty() && !isWithin(audiosDir, new File(audiosDir, userId))) {
+                    handler.complete(BleResponse.failure("user_id 无效").toJson());
+                    return;
+                }
+                setUserDir(userId);
             }
             handler.complete(BleResponse.success().toJson());
         } catch (JSONException e) {
@@ -223,7 +230,10 @@ public class ZOVFilePlugin {
                         }
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                handler.complete(BleResponse.failure("参数解析异常").toJson());
+                return;
+            }
         }
         executeBackendRequest(urlPath.toString(), "POST", null, true, handler);
     }
@@ -400,6 +410,7 @@ public class ZOVFilePlugin {
     @JavascriptInterface
     public void downloadFile(Object params, CompletionHandler<String> handler) {
         executor.submit(() -> {
+            HttpURLConnection conn = null;
             try {
                 JSONObject jsonParams = new JSONObject(params.toString());
                 String id = jsonParams.optString("id");
@@ -414,8 +425,10 @@ public class ZOVFilePlugin {
                 String baseUrl = AppConfigManager.getBaseUrl(appContext);
                 String urlPath = baseUrl + "/api/files/" + id + "/download";
                 URL url = new URL(urlPath);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
 
                 // 设置 Authorization 头
                 String token = ZOVAuthPlugin.getAccessToken();
@@ -462,6 +475,10 @@ public class ZOVFilePlugin {
             } catch (Exception e) {
                 Log.e(TAG, "下载文件异常", e);
                 handler.complete(BleResponse.failure("下载异常: " + e.getMessage()).toJson());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
@@ -508,6 +525,10 @@ public class ZOVFilePlugin {
 
                 int code = conn.getResponseCode();
                 InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+                if (is == null) {
+                    handler.complete(BleResponse.failure("请求失败, HTTP " + code).toJson());
+                    return;
+                }
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "utf-8"));
                 String responseLine;
                 StringBuilder response = new StringBuilder();

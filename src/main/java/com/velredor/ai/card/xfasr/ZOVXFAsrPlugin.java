@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -178,6 +179,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
     private void uploadFile(byte[] fileBytes, String fileName, String appid,
                             String signa, String ts, String language,
                             int longSecond, CompletionHandler<String> completionHandler) {
+        HttpURLConnection conn = null;
         try {
             // 构造上传 URL
             String uploadUrl = envString("asrBaseUrl", BASE_URL) + UPLOAD_PATH
@@ -190,7 +192,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                     + "&ts=" + URLEncoder.encode(ts, "UTF-8");
 
             URL url = new URL(uploadUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(30000);
@@ -245,6 +247,8 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
         } catch (Exception e) {
             Log.e(TAG, "[XFASR] 上传请求异常: " + e.getMessage());
             completeError(completionHandler, "转译失败，上传请求异常: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -273,6 +277,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
     private void getResult(String orderId, String appid, String signa, String ts,
                            int count, CompletionHandler<String> completionHandler) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String resultUrl = envString("asrBaseUrl", BASE_URL) + GET_RESULT_PATH
                         + "?appId=" + URLEncoder.encode(appid, "UTF-8")
@@ -282,7 +287,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                         + "&resultType=" + URLEncoder.encode("transfer", "UTF-8");
 
                 URL url = new URL(resultUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -355,6 +360,8 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
             } catch (Exception e) {
                 Log.e(TAG, "[XFASR] 查询结果异常: " + e.getMessage());
                 completeError(completionHandler, "转译失败，查询异常: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -555,7 +562,13 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
         }
 
         if (isRealTimeAsrRunning) {
+            ExecutorService previous = audioExecutor;
             stopRealTimeAsrInternal();
+            // 等旧会话的清理任务执行完再建新会话，免得它清掉新的解码器或关闭新的连接
+            try {
+                if (previous != null) previous.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
         }
 
         // 确保 executor 可用（stopRealTimeAsrInternal shutdown 后需要重建）
@@ -613,7 +626,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                 synchronized (bufferLock) {
                     if (pcmSendBuffer != null && pcmSendBuffer.size() > 0 && isWebSocketReady) {
                         byte[] remaining = pcmSendBuffer.toByteArray();
-                        mainHandler.post(() -> sendPCMData(remaining));
+                        sendPCMData(remaining);
                     }
                     if (opusReceiveBuffer != null) {
                         opusReceiveBuffer.reset();
@@ -702,7 +715,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     Log.i(TAG, "[XFRTASR] WebSocket 已关闭: code=" + code + ", reason=" + reason);
-                    isWebSocketReady = false;
+                    if (webSocketClient == this) isWebSocketReady = false;
                 }
 
                 @Override
@@ -835,7 +848,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                 if (pcmSendBuffer != null && pcmSendBuffer.size() > 0 && isWebSocketReady) {
                     byte[] buffered = pcmSendBuffer.toByteArray();
                     pcmSendBuffer.reset();
-                    mainHandler.post(() -> sendPCMData(buffered));
+                    sendPCMData(buffered);
                 }
             }
         });

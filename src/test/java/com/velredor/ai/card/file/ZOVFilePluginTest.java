@@ -80,6 +80,10 @@ public class ZOVFilePluginTest {
         JSONArray listed = call("ble.listLocalAudios", null).getJSONArray("files");
         assertEquals("a.ogg", listed.getJSONObject(0).getString("file_name"));
 
+        // A user_id that leaves zov/audios is refused, so renames and downloads stay inside it.
+        assertEquals("user_id 无效", call("file.setUserDir", json("user_id", "../../..")).getString("msg"));
+        assertEquals("zov/audios/42", ZOVFilePlugin.getCurrentUserAudioDir());
+
         call("file.setUserDir", json("user_id", ""));
         assertEquals("zov/audios/guest", ZOVFilePlugin.getCurrentUserAudioDir());
     }

@@ -121,6 +121,24 @@ public class ZOVXFAsrPluginTest {
         JSONObject first = results.get(0).getJSONObject("payload");
         assertFalse(first.getBoolean("isFinal"));
         assertTrue(first.getString("text"), first.getString("text").startsWith("第0段"));
+
+        // A restart while the old session still decodes five seconds of audio: the new session keeps running.
+        card.notifyRaw(FakeCard.REALTIME, records(250));
+        Page.idle();
+        page.await(page.call("xfasr.startRealTimeAsr", new JSONObject().put("appid", "app1").put("secretkey", "s3cret")));
+        long settled = System.currentTimeMillis() + 1500;
+        Page.waitUntil(() -> System.currentTimeMillis() > settled, "the old session to end");
+        int mark = page.events("xfasr.onRealTimeResult").size();
+        Page.waitUntil(() -> {
+            try {
+                card.notifyRaw(FakeCard.REALTIME, records(5));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            List<JSONObject> all = page.events("xfasr.onRealTimeResult");
+            return all.subList(mark, all.size()).stream().anyMatch(e -> e.optJSONObject("payload") != null
+                    && e.optJSONObject("payload").optBoolean("isFinal"));
+        }, "a final result from the restarted session");
         JSONObject stopped = page.await(page.call("xfasr.stopRealTimeAsr", null));
         assertEquals("stopped", stopped.getJSONObject("payload").getString("status"));
     }
