@@ -156,7 +156,10 @@ public class OfflineFileSyncManager {
         // back before the open finishes is buffered rather than lost. If the open fails, no
         // request is sent.
         openFile(fileName, seekOffset, () -> {
-            byte[] payload = buildFileDataRequestPayload(fileName, seekOffset);
+            // The device is asked from the file position, which openFile sets back to 0 for a
+            // missing file.
+            long start = currentSeek;
+            byte[] payload = buildFileDataRequestPayload(fileName, start);
             if (payload == null) {
                 reportError("Build 0x0B payload failed");
                 return;
@@ -172,7 +175,7 @@ public class OfflineFileSyncManager {
             // before onSyncStarted.
             syncStarted = true;
             if (syncListener != null) {
-                syncListener.onSyncStarted(fileName, seekOffset);
+                syncListener.onSyncStarted(fileName, start);
             }
         });
     }
@@ -193,14 +196,14 @@ public class OfflineFileSyncManager {
         }
 
         // 2. 关闭本地文件流，释放系统资源
-        closeFile();
-
-        // 3. 通知监听器：传输被用户手动停止
-        if (syncListener != null) {
-            // A manual stop has no callback of its own. It is reported as an error carrying the
-            // reason text and the bytes written so far.
-            syncListener.onSyncError(currentFileName,"Stopped by User",currentSeek);
-        }
+        // 3. 关闭后（已排队的数据写完）通知监听器：传输被用户手动停止
+        closeFile(() -> {
+            if (syncListener != null) {
+                // A manual stop has no callback of its own. It is reported as an error carrying
+                // the reason text and the bytes written, queued writes included.
+                syncListener.onSyncError(currentFileName,"Stopped by User",currentSeek);
+            }
+        });
     }
 
     /**
@@ -242,8 +245,8 @@ public class OfflineFileSyncManager {
 
                 // 检查文件是否存在
                 if (!file.exists()) {
-                    // A resume offset makes no sense for a missing file, so writing starts at 0.
-                    // The "rw" mode creates the file.
+                    // A resume offset makes no sense for a missing file, so writing, and the
+                    // request, start at 0. The "rw" mode creates the file.
                     if (seek > 0) {
                         Log.w(TAG, "Seek > 0 but file does not exist. Ignoring seek.");
                         // 强制校正数值为0
@@ -256,9 +259,7 @@ public class OfflineFileSyncManager {
                 randomAccessFile.seek(seek);
                 // Chunks queued before the open are written at the seek position, ahead of any
                 // data posted later.
-                flushPendingChunks();
-
-                if (onOpened != null) {
+                if (flushPendingChunks() && onOpened != null) {
                     onOpened.run();
                 }
             } catch (IOException e) {
@@ -313,15 +314,14 @@ public class OfflineFileSyncManager {
         if (status == 0x02) {
             // 文件结束：结束传输，并关闭文件流。
             syncStarted = false;
-            // The name and offset are captured now. Callbacks posted with them see these values
-            // even if a new sync changes the fields first.
+            // The name is captured now, so the callback sees it even if a new sync changes the
+            // field first.
             String fileName = currentFileName;
-            long seek = currentSeek;
             // onSyncEnded runs on the IO thread, after the close and after every write queued
-            // before it.
+            // before it, so the count includes those writes.
             closeFile(() -> {
                 if (syncListener != null) {
-                    syncListener.onSyncEnded(fileName, seek);
+                    syncListener.onSyncEnded(fileName, currentSeek);
                 }
             });
         } else if (status == 0x01) {
@@ -363,9 +363,10 @@ public class OfflineFileSyncManager {
         });
     }
 
-    private void flushPendingChunks() {
+    /** Returns false when a queued chunk could not be written; the file is then being closed. */
+    private boolean flushPendingChunks() {
         if (randomAccessFile == null || pendingChunks.isEmpty()) {
-            return;
+            return true;
         }
 
         try {
@@ -382,10 +383,12 @@ public class OfflineFileSyncManager {
             if (syncListener != null && syncStarted) {
                 syncListener.onSyncProgress(currentFileName, currentSeek);
             }
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "Flush pending chunk failed", e);
             reportError("Flush Pending Chunk Failed");
             closeFile();
+            return false;
         }
     }
 

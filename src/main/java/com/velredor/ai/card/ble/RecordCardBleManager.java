@@ -76,13 +76,17 @@ public class RecordCardBleManager {
             @Override
             public void onDeviceConnected(BleDevice device) {
                 if (null != connectionListener) {
-                    mainHandler.post(() -> connectionListener.onConnected());
+                    mainHandler.post(() -> {
+                        if (connectionListener != null) connectionListener.onConnected();
+                    });
                 }
             }
             @Override
             public void onDeviceConnectFailed(BleDevice device, String errorMsg) {
                 if (null != connectionListener) {
-                    mainHandler.post(() -> connectionListener.onConnectFail(errorMsg != null ? errorMsg : "连接失败"));
+                    mainHandler.post(() -> {
+                        if (connectionListener != null) connectionListener.onConnectFail(errorMsg != null ? errorMsg : "连接失败");
+                    });
                 }
             }
             @Override
@@ -93,7 +97,9 @@ public class RecordCardBleManager {
                 // is not dropped.
                 mainHandler.removeCallbacksAndMessages(null);
                 if (null != connectionListener) {
-                    mainHandler.post(() -> connectionListener.onDisconnected());
+                    mainHandler.post(() -> {
+                        if (connectionListener != null) connectionListener.onDisconnected();
+                    });
                 }
             }
             @Override
@@ -235,12 +241,19 @@ public class RecordCardBleManager {
                     mainHandler.removeCallbacks(bindTimeoutRunnable); // 清理超时
                 }
                 if (connectionListener != null) {
-                    mainHandler.post(() -> connectionListener.onBindSuccess());
+                    mainHandler.post(() -> {
+                        if (connectionListener != null) connectionListener.onBindSuccess();
+                    });
                 }
             } else {
                 Log.e(TAG, "Bind Failed from device");
+                if (bindTimeoutRunnable != null) {
+                    mainHandler.removeCallbacks(bindTimeoutRunnable); // 已有结果，清理超时
+                }
                 if (connectionListener != null) {
-                    mainHandler.post(() -> connectionListener.onBindFailed());
+                    mainHandler.post(() -> {
+                        if (connectionListener != null) connectionListener.onBindFailed();
+                    });
                 }
             }
         } else if (cmd == 0x02) {
@@ -265,7 +278,9 @@ public class RecordCardBleManager {
             // recent reply.
             latestStatus = status;
             if (status != null && connectionListener != null) {
-                mainHandler.post(() -> connectionListener.onDeviceStatusReceived(status));
+                mainHandler.post(() -> {
+                    if (connectionListener != null) connectionListener.onDeviceStatusReceived(status);
+                });
             }
         } else if (cmd == 0x0B) {
             if (payload != null && payload.length > 0) {
@@ -276,7 +291,9 @@ public class RecordCardBleManager {
 
         // 透传分发给上层
         if (connectionListener != null) {
-            mainHandler.post(() -> connectionListener.onReceiveCommand(cmd, payload));
+            mainHandler.post(() -> {
+                if (connectionListener != null) connectionListener.onReceiveCommand(cmd, payload);
+            });
         }
     }
 }

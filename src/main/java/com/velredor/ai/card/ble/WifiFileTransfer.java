@@ -207,8 +207,10 @@ public class WifiFileTransfer {
                 cm.bindProcessToNetwork(network);
                 Log.i(TAG, "[NetworkCallback] bindProcessToNetwork done");
                 Log.i(TAG, "[NetworkCallback] delay 1000ms then start TCP");
-                // 网络可用后延迟 1s 再建立 TCP 连接
-                mainHandler.postDelayed(() -> startTcpConnection(network), 1000);
+                // 网络可用后延迟 1s 再建立 TCP 连接（其间 cancel 或断网则不再连接）
+                mainHandler.postDelayed(() -> {
+                    if (boundNetwork == network) startTcpConnection(network);
+                }, 1000);
             }
 
             @Override
@@ -230,6 +232,7 @@ public class WifiFileTransfer {
             public void onLost(@NonNull Network network) {
                 Log.w(TAG, "[NetworkCallback] onLost, network=" + network);
                 boundNetwork = null;
+                cm.bindProcessToNetwork(null);
                 closeSocketInternal();
                 if (delegate != null) {
                     mainHandler.post(() -> delegate.transferConnectionDidClose("WIFI 已断开"));

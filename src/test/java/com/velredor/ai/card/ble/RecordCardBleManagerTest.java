@@ -82,6 +82,13 @@ public class RecordCardBleManagerTest {
         Page.waitUntil(() -> card.received(0x07) && card.lastCommand(0x03)[16] == 1, "commands");
         assertTrue(card.received(0x06) && card.received(0x08) && card.received(0x09));
         assertTrue(manager.isConnected());
+
+        // Events already posted when the listener is cleared are dropped.
+        card.push(0x05, card.status());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        manager.setConnectionListener(null);
+        Page.idle();
     }
 
     @Test
@@ -119,6 +126,14 @@ public class RecordCardBleManagerTest {
         sync.startSync("REC_0005", 400);
         Page.waitUntil(() -> events.contains("started 400") && events.lastIndexOf("ended REC_0005 1000") > events.indexOf("started 400"), "resumed sync");
         assertArrayEquals(new byte[]{0, 0, 1, (byte) 0x90}, Arrays.copyOfRange(card.lastCommand(0x0B), 14, 18));
+        assertArrayEquals(raw, Files.readAllBytes(local.toPath()));
+
+        // A resume offset for a file missing here: the card is asked from 0 too.
+        local.delete();
+        sync.startSync("REC_0005", 400);
+        Page.waitUntil(() -> events.lastIndexOf("started 0") > events.lastIndexOf("started 400")
+                && events.lastIndexOf("ended REC_0005 1000") > events.lastIndexOf("started 0"), "sync from 0");
+        assertArrayEquals(new byte[4], Arrays.copyOfRange(card.lastCommand(0x0B), 14, 18));
         assertArrayEquals(raw, Files.readAllBytes(local.toPath()));
 
         sync.startSync("REC_0005", -1);

@@ -2,6 +2,8 @@ package com.velredor.ai.card.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,14 @@ public class WifiTransferTest {
             Page.waitUntil(() -> wifi.received(0x0C), "0x0C");
             Page.waitUntil(() -> wifi.received(0x21), "0x21");
             Page.waitUntil(() -> card.lastCommand(0x1B)[0] == 0, "0x1B [00]");
+
+            // The card's WiFi dropping unbinds the app from it.
+            openWifi();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network joined = cm.getBoundNetworkForProcess();
+            assertNotNull(joined);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onLost(joined);
+            assertNull(cm.getBoundNetworkForProcess());
         }
     }
 

@@ -178,7 +178,11 @@ public class ZOVBlePluginTest {
     public void cardInfoErrors() throws Exception {
         assertEquals("未连接外设", call("ble.getCardInfo", null).getString("msg"));
         assertEquals("请先连接外设", call("ble.getCardBindingInfo", null).getString("msg"));
+        assertEquals("获取序列号失败，请重新连接", call("ble.getSerialNumber", null).getString("msg"));
         connect();
+        String first = page.call("ble.getCardInfo", null);
+        assertEquals("获取卡片信息处理中，请稍后再试", call("ble.getCardInfo", null).getString("msg"));
+        assertTrue(page.await(first).getBoolean("success"));
         card.replies.put(0x05, new byte[10]);
         assertEquals("设备状态数据解析失败", call("ble.getCardInfo", null).getString("msg"));
 
@@ -256,6 +260,7 @@ public class ZOVBlePluginTest {
 
     @Test
     public void recordingRules() throws Exception {
+        assertEquals("停止录音失败，请重试", call("ble.stopRecord", null).getString("msg"));
         connect();
         card.push(0x08, FakeCard.concat(new byte[]{0}, FakeCard.name14("REC_0009")));
         JSONObject pushed = page.awaitEvents("ble.onRecordStateDidChange", 1).get(0);
@@ -274,6 +279,21 @@ public class ZOVBlePluginTest {
         assertEquals("录音失败: 3", call("ble.startRecord", null).getString("msg"));
         card.replies.put(0x07, new byte[]{1});
         assertEquals("停止录音失败，请重试", call("ble.stopRecord", null).getString("msg"));
+
+        // Stopped on the card itself: the realtime cache ends too.
+        card.replies.clear();
+        call("ble.startRecord", null);
+        card.push(0x07, FakeCard.concat(new byte[]{0}, FakeCard.name14("REC_0001"), new byte[]{0, 0, 0x10, 0}, new byte[2]));
+        Page.idle();
+        card.notifyRaw(FakeCard.REALTIME, new byte[88]);
+        Page.idle();
+        assertEquals(0, new File(app.getCacheDir(), "realtime_cache/REC_0001.opus").length());
+
+        // A link drop before the card replies answers the start, so a later one is not refused as busy.
+        card.ignored.add(0x06);
+        String start = page.call("ble.startRecord", null);
+        card.drop();
+        assertEquals("蓝牙连接已断开", page.await(start).getString("msg"));
     }
 
     @Test
@@ -297,10 +317,25 @@ public class ZOVBlePluginTest {
         assertEquals(raw.length, progress.get(progress.size() - 1).getLong("total_bytes"));
 
         assertEquals("设备拒绝文件获取请求", call("ble.fetchFileViaBle", json("file_name", "NOPE")).getString("msg"));
+        String fetch = page.call("ble.fetchFileViaBle", json("file_name", "REC_0002"));
         assertTrue(call("ble.stopFetchFile", null).getBoolean("success"));
+        assertEquals("文件传输已停止", page.await(fetch).getString("msg"));
         assertTrue(call("ble.deleteFile", json("file_name", "REC_0002")).getBoolean("success"));
         Page.waitUntil(() -> card.received(0x0D), "0x0D");
         assertArrayEquals(FakeCard.name14("REC_0002"), card.lastCommand(0x0D));
+    }
+
+    @Test
+    public void progressStillQueuedAtTeardownIsDropped() throws Exception {
+        connect();
+        card.files.put("REC_0004", new byte[1000]);
+        page.call("ble.fetchFileViaBle", json("file_name", "REC_0004"));
+        Page.waitUntil(() -> card.received(0x0B), "0x0B");
+        // The chunk's delivery posts its progress; the screen goes before that runs.
+        card.notifyRaw(FakeCard.OFFLINE, new byte[176]);
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        page.controller.destroy();
+        Page.idle();
     }
 
     @Test

@@ -279,16 +279,18 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             if (completion != null) completion.onResult(BleResponse.failure("获取卡片信息处理中，请稍后再试"));
             return;
         }
+        // Stored before the delay, so a second call within it is refused as busy. A failed send
+        // reports failure once and leaves nothing pending.
+        getCardInfoCompletion = completion;
         // 延迟 2s 发送 0x05 获取卡片信息
         mainHandler.postDelayed(() -> {
+            // Already answered and cleared, e.g. by a disconnect during the delay.
+            if (getCardInfoCompletion != completion) return;
             boolean sent = manager.sendCommand((byte) 0x05, null);
             if (!sent) {
+                getCardInfoCompletion = null;
                 if (completion != null) completion.onResult(BleResponse.failure("获取卡片信息失败，请重新连接"));
-                return;
             }
-            // The completion is stored only after the send succeeds, so a failed send reports
-            // failure once and leaves nothing pending.
-            getCardInfoCompletion = completion;
         }, GET_INFO_DELAY_MS);
     }
 
@@ -362,7 +364,11 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         getSNCompletion = completion;
-        manager.sendCommand((byte) 0x01, null);
+        boolean sent = manager.sendCommand((byte) 0x01, null);
+        if (!sent) {
+            getSNCompletion = null;
+            if (completion != null) completion.onResult(BleResponse.failure("获取序列号失败，请重新连接"));
+        }
     }
 
     @Override
@@ -394,7 +400,11 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
 
         // The device reply goes to handleStartRecord, where the realtime cache is opened.
         startRecordCompletion = completion;
-        manager.sendCommand((byte) 0x06, null);
+        boolean sent = manager.sendCommand((byte) 0x06, null);
+        if (!sent) {
+            startRecordCompletion = null;
+            if (completion != null) completion.onResult(BleResponse.failure("开始录音失败，请重试"));
+        }
     }
 
     @Override
@@ -417,7 +427,11 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         this.saveLocalFileOnStop = saveLocal;
 
         stopRecordCompletion = completion;
-        manager.sendCommand((byte) 0x07, null);
+        boolean sent = manager.sendCommand((byte) 0x07, null);
+        if (!sent) {
+            stopRecordCompletion = null;
+            if (completion != null) completion.onResult(BleResponse.failure("停止录音失败，请重试"));
+        }
     }
 
     @Override
@@ -525,9 +539,12 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
     @Override
     public void stopFetchFile(@Nullable Map<String, Object> options,
                               @Nullable BleCallbacks.ResultCallback completion) {
-        // Local state is reset at once. The completion is answered only when the device's 0x0C
-        // reply arrives.
+        // Local state is reset at once, and a fetch still pending fails. The completion is answered
+        // only when the device's 0x0C reply arrives.
         stopFetchFileCompletion = completion;
+        BleCallbacks.ResultCallback fc = fetchFileCompletion;
+        fetchFileCompletion = null;
+        if (fc != null) fc.onResult(BleResponse.failure("文件传输已停止"));
         isReceivingFile = false;
         closeBleFileStream();
         pendingFileName = null;
@@ -1276,6 +1293,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             try { fos.close(); } catch (IOException ignored) {}
             realtimeAudioStream = null;
         }
+        realtimeAudioFileName = null;
     }
 
     // ── 内部：资源清理 ──────────────────────────────────────────────────────
@@ -1306,6 +1324,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         factoryResetCompletion = null;
         isReceivingFile = false;
         closeBleFileStream();
+        closeRealtimeAudioStream();
         pendingFileName = null;
         pendingFileSaveDir = null;
         bleFileListStream = null;
@@ -1370,7 +1389,9 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         speedCalculator.addSample(current);
         double speed = speedCalculator.getSpeed();
         long estimatedSeconds = speedCalculator.getRemainingTime(total, current);
-        mainHandler.post(() -> onFileSyncProgress.onProgress(fileName, current, total, speed, estimatedSeconds));
+        mainHandler.post(() -> {
+            if (onFileSyncProgress != null) onFileSyncProgress.onProgress(fileName, current, total, speed, estimatedSeconds);
+        });
     }
 
     // ── BleManagerCore.Delegate ──────────────────────────────────────────────
@@ -1456,6 +1477,15 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             BleCallbacks.ResultCallback fc = fetchFileCompletion;
             fetchFileCompletion = null;
             if (fc != null) mainHandler.post(() -> fc.onResult(BleResponse.failure("蓝牙连接已断开")));
+        }
+        // Requests still waiting for a reply fail, so their busy checks do not refuse later ones.
+        BleCallbacks.ResultCallback[] pending = {getSNCompletion, getCardInfoCompletion,
+                getCardBindingInfoCompletion, startRecordCompletion, pauseRecordCompletion, resumeRecordCompletion,
+                stopRecordCompletion};
+        getSNCompletion = getCardInfoCompletion = getCardBindingInfoCompletion = startRecordCompletion = null;
+        pauseRecordCompletion = resumeRecordCompletion = stopRecordCompletion = null;
+        for (BleCallbacks.ResultCallback cb : pending) {
+            if (cb != null) cb.onResult(BleResponse.failure("蓝牙连接已断开"));
         }
         // After a disconnect, WIFI config and recording state are gone until the next 0x05 reply.
         currentStatus = null;
@@ -1851,6 +1881,8 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
                 stopRecordCompletion.onResult(BleResponse.success(d));
                 stopRecordCompletion = null;
             } else {
+                // Stopped on the card itself: caching for this recording ends here too.
+                closeRealtimeAudioStream();
                 notifyRecordStateDidChange(DeviceStatus.RecordingState.IDLE.value, fileName);
             }
         } else {
