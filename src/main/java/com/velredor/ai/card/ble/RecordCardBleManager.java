@@ -232,14 +232,15 @@ public class RecordCardBleManager {
      */
     private void handleCommandInternal(byte cmd, byte[] payload) {
         if (cmd == 0x03) {
+            // 已有结果，清理超时
+            if (bindTimeoutRunnable != null) {
+                mainHandler.removeCallbacks(bindTimeoutRunnable);
+            }
             // Success requires the first byte to be 0x00. A null or empty payload counts as a
             // failure.
             if (payload != null && payload.length > 0 && payload[0] == 0x00) {
                 Log.i(TAG, "Bind Success");
                 isBound = true;
-                if (bindTimeoutRunnable != null) {
-                    mainHandler.removeCallbacks(bindTimeoutRunnable); // 清理超时
-                }
                 if (connectionListener != null) {
                     mainHandler.post(() -> {
                         if (connectionListener != null) connectionListener.onBindSuccess();
@@ -247,9 +248,6 @@ public class RecordCardBleManager {
                 }
             } else {
                 Log.e(TAG, "Bind Failed from device");
-                if (bindTimeoutRunnable != null) {
-                    mainHandler.removeCallbacks(bindTimeoutRunnable); // 已有结果，清理超时
-                }
                 if (connectionListener != null) {
                     mainHandler.post(() -> {
                         if (connectionListener != null) connectionListener.onBindFailed();
