@@ -349,7 +349,7 @@ public class WifiFileTransfer {
 
             if (delegate != null) {
                 final byte cmdByte = (byte) cmd;
-                android.util.Log.i(TAG, "[parseBuffer] dispatch cmd=0x"
+                Log.i(TAG, "[parseBuffer] dispatch cmd=0x"
                         + Integer.toHexString(cmdByte & 0xFF)
                         + " dataLen=" + dataLen);
                 mainHandler.post(() -> delegate.transferDidReceiveCommand(cmdByte, payload));
@@ -380,12 +380,12 @@ public class WifiFileTransfer {
         final Socket s = socket;
         final OutputStream out = outputStream;
         if (s == null || out == null || s.isClosed()) {
-            android.util.Log.w(TAG, "[sendCommand] 失败：TCP 未建立"
+            Log.w(TAG, "[sendCommand] 失败：TCP 未建立"
                     + " (socket=" + s + ", out=" + out + ")");
             return;
         }
         final byte[] packet = buildPacket(cmd, data);
-        android.util.Log.i(TAG, "[sendCommand] cmd=0x"
+        Log.i(TAG, "[sendCommand] cmd=0x"
                 + Integer.toHexString(cmd & 0xFF)
                 + " payloadLen=" + (data != null ? data.length : 0)
                 + " packetLen=" + packet.length);
@@ -394,14 +394,14 @@ public class WifiFileTransfer {
             try {
                 out.write(packet);
                 out.flush();
-                android.util.Log.i(TAG, "[sendCommand] cmd=0x"
+                Log.i(TAG, "[sendCommand] cmd=0x"
                         + Integer.toHexString(cmd & 0xFF) + " sent success");
             } catch (IOException e) {
                 if (running) {
-                    android.util.Log.e(TAG, "[sendCommand] 写入失败", e);
+                    Log.e(TAG, "[sendCommand] 写入失败", e);
                     notifyError(e);
                 } else {
-                    android.util.Log.i(TAG, "[sendCommand] Socket closed during shutdown, ignoring");
+                    Log.i(TAG, "[sendCommand] Socket closed during shutdown, ignoring");
                 }
             }
         });
@@ -551,8 +551,8 @@ public class WifiFileTransfer {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return manager.isLocationEnabled();
             }
-            return manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
-                    || manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+            return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ignored) {
             return false;
         }

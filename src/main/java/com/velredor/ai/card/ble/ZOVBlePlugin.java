@@ -447,7 +447,7 @@ public class ZOVBlePlugin {
                 // With no offset, or with malformed JSON, the offset stays 0 and the fetch starts
                 // from the beginning.
                 seekOffset = json.optLong("seek_offset", 0);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 // 静默处理
             }
         }
@@ -556,14 +556,14 @@ public class ZOVBlePlugin {
 
     @JavascriptInterface
     public void formatDevice(Object args, CompletionHandler<String> handler) {
-        android.util.Log.i(TAG, "[JS→Native] formatDevice called");
+        Log.i(TAG, "[JS→Native] formatDevice called");
         // JS arguments are ignored; the facade always gets an empty parameter map.
         facade.formatDevice(new HashMap<>(), wrap(handler));
     }
 
     @JavascriptInterface
     public void factoryReset(Object args, CompletionHandler<String> handler) {
-        android.util.Log.i(TAG, "[JS→Native] factoryReset called");
+        Log.i(TAG, "[JS→Native] factoryReset called");
         facade.factoryReset(new HashMap<>(), wrap(handler));
     }
 
@@ -574,9 +574,9 @@ public class ZOVBlePlugin {
         // 在调用 openWifi 前重新解析 WebView 所属 Activity 并刷新 WifiJoinContext。
         ensureWifiJoinContextFromWebView();
 
-        android.util.Log.i(TAG, "[JS→Native] openWifiTransfer called");
+        Log.i(TAG, "[JS→Native] openWifiTransfer called");
         adapter.openWifiTransfer(resp -> {
-            android.util.Log.i(TAG, "[Native→JS] openWifiTransfer result: " + resp.toJson());
+            Log.i(TAG, "[Native→JS] openWifiTransfer result: " + resp.toJson());
             handler.complete(resp.toJson());
         });
     }
@@ -662,7 +662,7 @@ public class ZOVBlePlugin {
     public void setWifiJoinContext(Context ctx) {
         // A null context is ignored, and the previously set context stays in place.
         if (ctx != null) {
-            android.util.Log.i(TAG, "[setWifiJoinContext] ctx=" + ctx.getClass().getName());
+            Log.i(TAG, "[setWifiJoinContext] ctx=" + ctx.getClass().getName());
             facade.setWifiJoinContext(ctx);
         }
     }

@@ -684,7 +684,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
 
         String encodedSigna;
         try {
-            encodedSigna = java.net.URLEncoder.encode(signa, "UTF-8");
+            encodedSigna = URLEncoder.encode(signa, "UTF-8");
         } catch (Exception e) {
             Log.e(TAG, "[XFRTASR] 签名编码失败: " + e.getMessage());
             notifyError("实时转写签名编码失败");
