@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.velredor.ai.card.ble.facade.BleCmd;
 import com.velredor.ai.card.ble.util.OpusToOggConverter;
 
 import java.io.File;
@@ -166,9 +167,9 @@ public class OfflineFileSyncManager {
             }
 
             if (commandSender != null) {
-                commandSender.send((byte) 0x0B, payload);
+                commandSender.send(BleCmd.GET_FILE_DATA, payload);
             } else {
-                RecordCardBleManager.getInstance().writeCommand((byte) 0x0B, payload);
+                RecordCardBleManager.getInstance().writeCommand(BleCmd.GET_FILE_DATA, payload);
             }
 
             // This is set after the flush inside openFile, so that flush reports no progress
@@ -186,11 +187,11 @@ public class OfflineFileSyncManager {
      */
     public void stopSync() {
         if (commandSender != null) {
-            commandSender.send((byte) 0x0C, new byte[0]);
+            commandSender.send(BleCmd.STOP_GET_FILE, new byte[0]);
         } else {
             // 1. 发送停止传输指令：0x0C
             RecordCardBleManager.getInstance().writeCommand(
-                    (byte) 0x0C,
+                    BleCmd.STOP_GET_FILE,
                     new byte[0]
             );
         }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.clj.fastble.data.BleDevice;
 import com.velredor.ai.card.ble.core.BleManagerCore;
+import com.velredor.ai.card.ble.facade.BleCmd;
 import com.velredor.ai.card.ble.model.DeviceStatus;
 import com.velredor.ai.card.ble.xlxcard.VoiceCardBleProfile;
 
@@ -163,22 +164,22 @@ public class RecordCardBleManager {
 
     // --- 业务API ---
     public void startRecording() {
-        writeCommand((byte)0x06, null);
+        writeCommand(BleCmd.START_RECORD, null);
     }
     public void stopRecording() {
-        writeCommand((byte)0x07, null);
+        writeCommand(BleCmd.STOP_RECORD, null);
     }
     public void pauseRecording() {
-        writeCommand((byte)0x08, null);
+        writeCommand(BleCmd.PAUSE_RECORD, null);
     }
     public void resumeRecording() {
-        writeCommand((byte)0x09, null);
+        writeCommand(BleCmd.RESUME_RECORD, null);
     }
     public void requestWifiInfo() {
-        writeCommand((byte)0x1F, new byte[0]);
+        writeCommand(BleCmd.NOTIFY_WIFI_INFO, new byte[0]);
     }
     public void requestDeviceStatus() {
-        writeCommand((byte)0x05, new byte[0]);
+        writeCommand(BleCmd.GET_INFO, new byte[0]);
     }
 
     public void requestOtaPrepare(byte[] ver, int totalCrc, byte[] md5Str) {
@@ -189,7 +190,7 @@ public class RecordCardBleManager {
         buffer.putInt(totalCrc);
         // 填充 16 字节 MD5 字符串 bytes
         buffer.put(md5Str, 0, 16);
-        writeCommand((byte)0x20, buffer.array());
+        writeCommand(BleCmd.OTA_PREPARE, buffer.array());
     }
 
     /**
@@ -209,7 +210,7 @@ public class RecordCardBleManager {
 
         if (toBind) {
             bindData[16] = 0;
-            writeCommand((byte)0x03, bindData);
+            writeCommand(BleCmd.BIND_CARD, bindData);
             // 绑定动作启动 5s 超时
             bindTimeoutRunnable = () -> {
                 if (!isBound) {
@@ -223,7 +224,7 @@ public class RecordCardBleManager {
             mainHandler.postDelayed(bindTimeoutRunnable, 5000); // 5秒超时
         } else {
             bindData[16] = 1;
-            writeCommand((byte)0x03, bindData);
+            writeCommand(BleCmd.BIND_CARD, bindData);
         }
     }
 
@@ -231,7 +232,7 @@ public class RecordCardBleManager {
      * 内部命令解析与分发 (0x03 返回绑定结果，0x02 返回绑定者ID)
      */
     private void handleCommandInternal(byte cmd, byte[] payload) {
-        if (cmd == 0x03) {
+        if (cmd == BleCmd.BIND_CARD) {
             // 已有结果，清理超时
             if (bindTimeoutRunnable != null) {
                 mainHandler.removeCallbacks(bindTimeoutRunnable);
@@ -254,7 +255,7 @@ public class RecordCardBleManager {
                     });
                 }
             }
-        } else if (cmd == 0x02) {
+        } else if (cmd == BleCmd.GET_BIND_INFO) {
             // 解析 0x02 (ReadBinderIDCMD) 的指令结果
             String binderIdStr = "";
             // 0x02 指令成功返回数据应有足够空间，这里提取前 16 字节的 binderID
@@ -270,7 +271,7 @@ public class RecordCardBleManager {
                 latestStatus.binderID = binderIdStr;
             }
             Log.d(TAG, "Parsed Binder ID: " + binderIdStr);
-        } else if (cmd == 0x05 || cmd == 0x0f) {
+        } else if (cmd == BleCmd.GET_INFO || cmd == BleCmd.NOTIFY_CARD_CHANGE) {
             DeviceStatus status = DeviceStatus.parse(payload);
             // Overwritten even when parsing returns null, so getLatestStatus reflects the most
             // recent reply.
@@ -280,7 +281,7 @@ public class RecordCardBleManager {
                     if (connectionListener != null) connectionListener.onDeviceStatusReceived(status);
                 });
             }
-        } else if (cmd == 0x0B) {
+        } else if (cmd == BleCmd.GET_FILE_DATA) {
             if (payload != null && payload.length > 0) {
                 // The first payload byte is the sync status: 0x00 ok, 0x01 fail, 0x02 file end.
                 OfflineFileSyncManager.getInstance().handleCommandStatus(payload[0]);

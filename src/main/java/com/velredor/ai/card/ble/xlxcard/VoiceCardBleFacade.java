@@ -16,6 +16,7 @@ import com.velredor.ai.card.ble.WifiFileTransfer;
 import com.velredor.ai.card.ble.ZOVBleRealTimeDataTransfer;
 import com.velredor.ai.card.ble.core.BleManagerCore;
 import com.velredor.ai.card.ble.facade.BleCallbacks;
+import com.velredor.ai.card.ble.facade.BleCmd;
 import com.velredor.ai.card.ble.facade.BleFacade;
 import com.velredor.ai.card.ble.facade.BleResponse;
 import com.velredor.ai.card.ble.model.CardWifiConfig;
@@ -286,7 +287,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         mainHandler.postDelayed(() -> {
             // Already answered and cleared, e.g. by a disconnect during the delay.
             if (getCardInfoCompletion != completion) return;
-            boolean sent = manager.sendCommand((byte) 0x05, null);
+            boolean sent = manager.sendCommand(BleCmd.GET_INFO, null);
             if (!sent) {
                 getCardInfoCompletion = null;
                 if (completion != null) completion.onResult(BleResponse.failure("获取卡片信息失败，请重新连接"));
@@ -306,7 +307,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         getCardBindingInfoCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x02, null);
+        boolean sent = manager.sendCommand(BleCmd.GET_BIND_INFO, null);
         if (!sent) {
             getCardBindingInfoCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("查询绑定信息失败，请重新连接"));
@@ -330,7 +331,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         System.arraycopy(idBytes, 0, payload, 0, Math.min(idBytes.length, 16));
         payload[16] = 0x00;
         bindUnbindCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x03, payload);
+        boolean sent = manager.sendCommand(BleCmd.BIND_CARD, payload);
         if (!sent) {
             bindUnbindCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送绑定指令失败"));
@@ -352,7 +353,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         // 解绑：17 字节，[0..15] = 0x00，[16] = 0x00（不删文件）或 0x01（删文件）
         byte[] payload = new byte[17];
         payload[16] = deleteFiles ? (byte) 0x01 : (byte) 0x00;
-        manager.sendCommand((byte) 0x03, payload);
+        manager.sendCommand(BleCmd.BIND_CARD, payload);
         if (completion != null) completion.onResult(BleResponse.success());
     }
 
@@ -364,7 +365,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         getSNCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x01, null);
+        boolean sent = manager.sendCommand(BleCmd.GET_SN, null);
         if (!sent) {
             getSNCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("获取序列号失败，请重新连接"));
@@ -400,7 +401,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
 
         // The device reply goes to handleStartRecord, where the realtime cache is opened.
         startRecordCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x06, null);
+        boolean sent = manager.sendCommand(BleCmd.START_RECORD, null);
         if (!sent) {
             startRecordCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("开始录音失败，请重试"));
@@ -427,7 +428,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         this.saveLocalFileOnStop = saveLocal;
 
         stopRecordCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x07, null);
+        boolean sent = manager.sendCommand(BleCmd.STOP_RECORD, null);
         if (!sent) {
             stopRecordCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("停止录音失败，请重试"));
@@ -446,7 +447,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         pauseRecordCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x08, null);
+        boolean sent = manager.sendCommand(BleCmd.PAUSE_RECORD, null);
         if (!sent) {
             pauseRecordCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("暂停录音失败，请重试"));
@@ -465,7 +466,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         resumeRecordCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x09, null);
+        boolean sent = manager.sendCommand(BleCmd.RESUME_RECORD, null);
         if (!sent) {
             resumeRecordCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("恢复录音失败"));
@@ -529,7 +530,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         // onReceiveOfflineData writes only while this flag is true.
         isReceivingFile     = false;
         fetchFileCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x0B, payload);
+        boolean sent = manager.sendCommand(BleCmd.GET_FILE_DATA, payload);
         if (!sent) {
             fetchFileCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送获取文件指令失败"));
@@ -548,7 +549,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         isReceivingFile = false;
         closeBleFileStream();
         pendingFileName = null;
-        manager.sendCommand((byte) 0x0C, null);
+        manager.sendCommand(BleCmd.STOP_GET_FILE, null);
     }
 
     @Override
@@ -562,7 +563,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         // in handleBleFileList.
         bleFileListStream = callback;
         bleFileListCount  = 0;
-        manager.sendCommand((byte) 0x0A, null);
+        manager.sendCommand(BleCmd.GET_FILE_LIST, null);
     }
 
     @Override
@@ -577,7 +578,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         byte[] nameBytes = fileName.getBytes(StandardCharsets.UTF_8);
         byte[] payload   = new byte[14];
         System.arraycopy(nameBytes, 0, payload, 0, Math.min(nameBytes.length, 14));
-        manager.sendCommand((byte) 0x0D, payload);
+        manager.sendCommand(BleCmd.DELETE_FILE, payload);
         // 不等待设备响应，直接成功返回
         if (completion != null) completion.onResult(BleResponse.success());
     }
@@ -604,7 +605,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         }
         setNoiseReductionCompletion = completion;
         byte[] payload = new byte[]{(byte) level};
-        boolean sent = manager.sendCommand((byte) 0x17, payload);
+        boolean sent = manager.sendCommand(BleCmd.SET_NOISE_REDUCTION, payload);
         if (!sent) {
             setNoiseReductionCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送设置降噪等级指令失败"));
@@ -633,7 +634,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         }
         setIndicatorLightCompletion = completion;
         byte[] payload = new byte[]{(byte) status};
-        boolean sent = manager.sendCommand((byte) 0x11, payload);
+        boolean sent = manager.sendCommand(BleCmd.SET_INDICATOR_LIGHT, payload);
         if (!sent) {
             setIndicatorLightCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送设置指示灯状态指令失败"));
@@ -662,7 +663,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         }
         setUSBSupportCompletion = completion;
         byte[] payload = new byte[]{(byte) status};
-        boolean sent = manager.sendCommand((byte) 0x13, payload);
+        boolean sent = manager.sendCommand(BleCmd.SET_USB_SUPPORT, payload);
         if (!sent) {
             setUSBSupportCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送设置 USB 拷贝指令失败"));
@@ -695,7 +696,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         payload[3] = (byte) time[3];
         payload[4] = (byte) time[4];
         payload[5] = (byte) time[5];
-        boolean sent = manager.sendCommand((byte) 0x04, payload);
+        boolean sent = manager.sendCommand(BleCmd.SET_TIME, payload);
         if (!sent) {
             setDeviceTimeCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送设置时间指令失败"));
@@ -710,7 +711,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         formatDeviceCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x10, null);
+        boolean sent = manager.sendCommand(BleCmd.FORMAT_DEVICE, null);
         if (!sent) {
             formatDeviceCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送格式化指令失败"));
@@ -725,7 +726,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
             return;
         }
         factoryResetCompletion = completion;
-        boolean sent = manager.sendCommand((byte) 0x12, null);
+        boolean sent = manager.sendCommand(BleCmd.FACTORY_RESET, null);
         if (!sent) {
             factoryResetCompletion = null;
             if (completion != null) completion.onResult(BleResponse.failure("发送恢复出厂设置指令失败"));
@@ -770,7 +771,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         openWifiCompletion = completion;
         byte[] payload = new byte[]{0x01};
         Log.i(TAG, "[openWifiTransfer] sending BLE 0x1B [0x01]");
-        boolean sent = manager.sendCommand((byte) 0x1B, payload);
+        boolean sent = manager.sendCommand(BleCmd.WIFI_TRANSFER_SWITCH, payload);
         if (!sent) {
             openWifiCompletion = null;
             Log.e(TAG, "[openWifiTransfer] sendCommand 0x1B failed");
@@ -789,7 +790,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         wifiFileListCount  = 0;
         // The delegate is set again on every call, so WIFI replies come back to this facade.
         WifiFileTransfer.getInstance().setDelegate(wifiDelegate);
-        WifiFileTransfer.getInstance().sendCommand((byte) 0x0A, null);
+        WifiFileTransfer.getInstance().sendCommand(BleCmd.GET_FILE_LIST, null);
     }
 
     @Override
@@ -832,7 +833,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         speedCalculator.reset();
         wifiFetchFileCompletion = completion;
         WifiFileTransfer.getInstance().setDelegate(wifiDelegate);
-        WifiFileTransfer.getInstance().sendCommand((byte) 0x0B, payload);
+        WifiFileTransfer.getInstance().sendCommand(BleCmd.GET_FILE_DATA, payload);
     }
 
     /**
@@ -844,7 +845,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
     public void wifiStopFetch(@Nullable Map<String, Object> options,
                               @Nullable BleCallbacks.ResultCallback completion) {
         wifiStopFetchCompletion = completion;
-        WifiFileTransfer.getInstance().sendCommand((byte) 0x0C, new byte[0]);
+        WifiFileTransfer.getInstance().sendCommand(BleCmd.STOP_GET_FILE, new byte[0]);
         wifiIsReceivingFile = false;
         closeWifiFileStream();
         BleCallbacks.ResultCallback gf = wifiFetchFileCompletion;
@@ -924,11 +925,11 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
                                   @Nullable BleCallbacks.ResultCallback completion) {
         wifiCloseCompletion = completion;
         // 通知卡片断开 WIFI
-        WifiFileTransfer.getInstance().sendCommand((byte) 0x21, null);
+        WifiFileTransfer.getInstance().sendCommand(BleCmd.WIFI_CLOSE, null);
         WifiFileTransfer.getInstance().cancel();
         if (manager.isConnected()) {
             byte[] closePayload = new byte[]{0x00};
-            manager.sendCommand((byte) 0x1B, closePayload);
+            manager.sendCommand(BleCmd.WIFI_TRANSFER_SWITCH, closePayload);
         }
         wifiIsReceivingFile = false;
         closeWifiFileStream();
@@ -996,8 +997,8 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
                     + Integer.toHexString(commandByte & 0xFF)
                     + " len=" + (data != null ? data.length : 0));
             switch (commandByte & 0xFF) {
-                case 0x0A: handleWifiFileList(data);  break;
-                case 0x0B: handleWifiFileData(data);  break;
+                case BleCmd.GET_FILE_LIST: handleWifiFileList(data);  break;
+                case BleCmd.GET_FILE_DATA: handleWifiFileData(data);  break;
                 default: break;
             }
         }
@@ -1441,7 +1442,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         // as recording state or WIFI config, needs a fresh getCardInfo() after each connect.
         currentStatus = null;
         // 连接成功后发送 0x18 [0x00]
-        manager.sendCommand((byte) 0x18, new byte[]{(byte) 0x00});
+        manager.sendCommand(BleCmd.SET_PHONE_TYPE, new byte[]{0x00});
         // The connect completion gets success with an empty map as soon as the link is up. Card
         // info is not fetched here.
         if (connectCompletion != null) {
@@ -1539,34 +1540,32 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
 
     @Override
     public void onReceiveCommand(byte cmd, @Nullable byte[] payload) {
-        // Java bytes are signed, so codes above 0x7F need the (byte) cast to match; 0xA0 arrives
-        // as -96.
         switch (cmd) {
-            case (byte) 0xA0: didReceiveNotifyCardSpeakStartEvent(payload); break;
-            case (byte) 0xA1: didReceiveNotifyCardSpeakEndEvent(payload);   break;
-            case 0x1B: handleWifiTransferSwitch(payload); break;
-            case 0x1F: handleNotifyWifiInfo(payload); break;
-            case 0x01: handleGetSN(payload); break;
-            case 0x05: handleGetInfo(payload); break;
-            case 0x02: handleGetBindInfo(payload); break;
+            case BleCmd.NOTIFY_SPEAK_START: didReceiveNotifyCardSpeakStartEvent(payload); break;
+            case BleCmd.NOTIFY_SPEAK_END: didReceiveNotifyCardSpeakEndEvent(payload);   break;
+            case BleCmd.WIFI_TRANSFER_SWITCH: handleWifiTransferSwitch(payload); break;
+            case BleCmd.NOTIFY_WIFI_INFO: handleNotifyWifiInfo(payload); break;
+            case BleCmd.GET_SN: handleGetSN(payload); break;
+            case BleCmd.GET_INFO: handleGetInfo(payload); break;
+            case BleCmd.GET_BIND_INFO: handleGetBindInfo(payload); break;
             // 0x0F is applied only with at least 12 bytes, because handleCardChange reads bytes
             // 0..10 without checking the length itself.
-            case 0x0F: if (payload != null && payload.length >= 12) handleCardChange(payload); break;
-            case 0x15: handleGetRecordInfo(payload); break;
-            case 0x06: handleStartRecord(payload); break;
-            case 0x07: handleStopRecord(payload); break;
-            case 0x03: handleBindUnbindResponse(payload); break;
-            case 0x0B: handleGetFileData(payload); break;
-            case 0x0A: handleBleFileList(payload); break;
-            case 0x0C: handleStopGetFile(payload); break;
-            case 0x17: handleSetNoiseReduction(payload); break;
-            case 0x11: handleSetIndicatorLight(payload); break;
-            case 0x13: handleSetUSBSupport(payload); break;
-            case 0x04: handleSetDeviceTime(payload); break;
-            case 0x10: handleFormatDevice(payload); break;
-            case 0x12: handleFactoryReset(payload); break;
-            case 0x08: handlePauseRecord(payload); break;
-            case 0x09: handleResumeRecord(payload); break;
+            case BleCmd.NOTIFY_CARD_CHANGE: if (payload != null && payload.length >= 12) handleCardChange(payload); break;
+            case BleCmd.GET_RECORD_INFO: handleGetRecordInfo(payload); break;
+            case BleCmd.START_RECORD: handleStartRecord(payload); break;
+            case BleCmd.STOP_RECORD: handleStopRecord(payload); break;
+            case BleCmd.BIND_CARD: handleBindUnbindResponse(payload); break;
+            case BleCmd.GET_FILE_DATA: handleGetFileData(payload); break;
+            case BleCmd.GET_FILE_LIST: handleBleFileList(payload); break;
+            case BleCmd.STOP_GET_FILE: handleStopGetFile(payload); break;
+            case BleCmd.SET_NOISE_REDUCTION: handleSetNoiseReduction(payload); break;
+            case BleCmd.SET_INDICATOR_LIGHT: handleSetIndicatorLight(payload); break;
+            case BleCmd.SET_USB_SUPPORT: handleSetUSBSupport(payload); break;
+            case BleCmd.SET_TIME: handleSetDeviceTime(payload); break;
+            case BleCmd.FORMAT_DEVICE: handleFormatDevice(payload); break;
+            case BleCmd.FACTORY_RESET: handleFactoryReset(payload); break;
+            case BleCmd.PAUSE_RECORD: handlePauseRecord(payload); break;
+            case BleCmd.RESUME_RECORD: handleResumeRecord(payload); break;
             default: break;
         }
     }
@@ -1690,7 +1689,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         }
         currentStatus = status;
         // Continues the card-info chain; the reply is handled in handleGetBindInfo.
-        manager.sendCommand((byte) 0x02, null);
+        manager.sendCommand(BleCmd.GET_BIND_INFO, null);
     }
 
 
@@ -1714,7 +1713,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         } else {
             // Reached only when no direct binding query is pending. Asks for the serial number as
             // the last step of the card-info chain.
-            manager.sendCommand((byte) 0x01, null);
+            manager.sendCommand(BleCmd.GET_SN, null);
         }
     }
 
