@@ -26,8 +26,9 @@ public class ErrorHandler {
 
     /**
      * Codes are grouped by domain in blocks: 1xxx user, 2xxx captcha, 3xxx token, 5xxx file, 6xxx
-     * ASR, 10xxx Bluetooth, 12xxx network. The is*Error range checks below hard-code these bounds,
-     * so a new code at the end of a block (e.g. 5013) also needs its range widened.
+     * ASR, 10xxx Bluetooth, 12xxx network. The is*Error range checks below run from a block's
+     * first to its last constant, so a new code at the end of a block (e.g. 5013) also needs its
+     * range widened.
      */
     public static final int USER_NOT_FOUND = 1001;
     public static final int USER_ALREADY_EXISTS = 1002;
@@ -247,7 +248,7 @@ public class ErrorHandler {
      * Covers USER_NOT_FOUND through ACCOUNT_CANCELLED plus HTTP 401. Token codes are not included.
      */
     public static boolean isAuthError(int code) {
-        return (code >= 1001 && code <= 1006) || code == 401;
+        return (code >= USER_NOT_FOUND && code <= ACCOUNT_CANCELLED) || code == UNAUTHORIZED;
     }
 
     /**
@@ -255,30 +256,30 @@ public class ErrorHandler {
      * requiresRelogin.
      */
     public static boolean isTokenError(int code) {
-        return code == 3001 || code == 3002;
+        return code == TOKEN_INVALID || code == TOKEN_EXPIRED;
     }
 
     public static boolean isBluetoothError(int code) {
-        return code >= 10001 && code <= 10007;
+        return code >= BLUETOOTH_NOT_ENABLED && code <= OPERATION_FAILED;
     }
 
     public static boolean isFileError(int code) {
-        return code >= 5001 && code <= 5012;
+        return code >= FILE_STORAGE_ERROR && code <= MOVE_TO_SUBFOLDER_ERROR;
     }
 
     /**
      * Stops at 6010, so AI_BEAUTIFY_FAILED (7001) is not an ASR error.
      */
     public static boolean isAsrError(int code) {
-        return code >= 6001 && code <= 6010;
+        return code >= ASR_AUDIO_EMPTY && code <= ASR_RESULT_EMPTY;
     }
 
     public static boolean isNetworkError(int code) {
-        return code == 12001 || code == 12002;
+        return code == NETWORK_ERROR || code == REQUEST_TIMEOUT;
     }
 
     public static boolean requiresRelogin(int code) {
-        return isTokenError(code) || code == 401;
+        return isTokenError(code) || code == UNAUTHORIZED;
     }
 
     /**
@@ -286,7 +287,7 @@ public class ErrorHandler {
      * (2003). CONNECTION_FAILED is not included.
      */
     public static boolean isRetryableError(int code) {
-        return isNetworkError(code) || code == 10005 || code == 2003;
+        return isNetworkError(code) || code == CONNECTION_TIMEOUT || code == CAPTCHA_SEND_FAILED;
     }
 
     /**
