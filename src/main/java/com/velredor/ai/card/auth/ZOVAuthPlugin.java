@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import com.velredor.ai.card.ZOCardApplication;
 import com.velredor.ai.card.config.AppConfigManager;
+import com.velredor.ai.card.error.ErrorHandler;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -65,7 +66,7 @@ public class ZOVAuthPlugin {
                 boolean needAuth = req.optBoolean("needAuth", false);
 
                 if (path == null || path.isEmpty()) {
-                    respondError(handler, 400, "缺少请求路径");
+                    respondError(handler, ErrorHandler.BAD_REQUEST, "缺少请求路径");
                     return;
                 }
 
@@ -78,7 +79,7 @@ public class ZOVAuthPlugin {
 
             } catch (Exception e) {
                 Log.e(TAG, "解析请求参数失败", e);
-                respondError(handler, 400, "参数解析异常");
+                respondError(handler, ErrorHandler.BAD_REQUEST, "参数解析异常");
             }
         });
     }
@@ -150,7 +151,7 @@ public class ZOVAuthPlugin {
 
         } catch (Exception e) {
             Log.e(TAG, "Multipart 请求异常", e);
-            respondError(handler, 9001, "Multipart 请求异常: " + e.getMessage());
+            respondError(handler, ErrorHandler.SERVER_ERROR, "Multipart 请求异常: " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -172,7 +173,7 @@ public class ZOVAuthPlugin {
             if (needAuth) {
                 String token = getAccessToken();
                 if (token == null || token.isEmpty()) {
-                    respondError(handler, 3003, "缺少Token");
+                    respondError(handler, ErrorHandler.TOKEN_MISSING, "缺少Token");
                     return;
                 }
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -212,7 +213,7 @@ public class ZOVAuthPlugin {
 
         } catch (Exception e) {
             Log.e(TAG, "网络请求异常", e);
-            respondError(handler, 9001, "网络请求异常: " + e.getMessage());
+            respondError(handler, ErrorHandler.SERVER_ERROR, "网络请求异常: " + e.getMessage());
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -220,7 +221,7 @@ public class ZOVAuthPlugin {
 
     private void handleTokenPersistence(String path, JSONObject json) {
         int code = json.optInt("code");
-        if (code == 200) {
+        if (code == ErrorHandler.SUCCESS) {
             // 登录保存
 
             if (path.contains("/login") || path.contains("/register/mobile")) {

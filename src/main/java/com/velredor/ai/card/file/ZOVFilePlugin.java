@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import com.velredor.ai.card.auth.ZOVAuthPlugin;
 import com.velredor.ai.card.ble.facade.BleResponse;
 import com.velredor.ai.card.config.AppConfigManager;
+import com.velredor.ai.card.error.ErrorHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -465,7 +466,7 @@ public class ZOVFilePlugin {
                 }
 
                 JSONObject result = new JSONObject();
-                result.put("code", 200);
+                result.put("code", ErrorHandler.SUCCESS);
                 result.put("msg", "success");
                 JSONObject data = new JSONObject();
                 data.put("localPath", targetFile.getAbsolutePath());
