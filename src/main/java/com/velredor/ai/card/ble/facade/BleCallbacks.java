@@ -47,6 +47,6 @@ public final class BleCallbacks {
          * The adapter forwards all five values unchanged to whichever listener is set when the
          * event fires.
          */
-        void onProgress(String fileName, long fileSize, long offset, double remainInSeconds, long bps);
+        void onProgress(String fileName, long receivedBytes, long totalBytes, double bytesPerSecond, long remainingSeconds);
     }
 }

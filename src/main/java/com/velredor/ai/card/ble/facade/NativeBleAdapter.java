@@ -58,10 +58,10 @@ public class NativeBleAdapter {
             BleCallbacks.RecordStateChangeListener listener = onRecordStateDidChange;
             if (listener != null) listener.onRecordStateDidChange(data);
         });
-        facade.setOnFileSyncProgress((fileName, fileSize, offset, remainingSeconds, bytesPerSecond) -> {
+        facade.setOnFileSyncProgress((fileName, receivedBytes, totalBytes, bytesPerSecond, remainingSeconds) -> {
             BleCallbacks.FileSyncProgressListener listener = onFileSyncProgress;
             if (listener != null) {
-                listener.onProgress(fileName, fileSize, offset, remainingSeconds, bytesPerSecond);
+                listener.onProgress(fileName, receivedBytes, totalBytes, bytesPerSecond, remainingSeconds);
             }
         });
     }
