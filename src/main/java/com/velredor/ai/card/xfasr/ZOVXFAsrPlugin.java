@@ -112,14 +112,14 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
     public void startAsr(Object params, CompletionHandler<String> completionHandler) {
         String fileName = stringArg(params, "file_name");
         String appid = optString(params, "appid", "YOUR_ASR_APPID");
-        String apiKey = optString(params, "secretkey", "YOUR_ASR_SECRET_KEY");
+        String secretKey = optString(params, "secretkey", "YOUR_ASR_SECRET_KEY");
         String language = optString(params, "language", "cn");
 
         if (fileName == null || fileName.isEmpty()) {
             completeError(completionHandler, "转译失败，文件名为空");
             return;
         }
-        if (appid.isEmpty() || apiKey.isEmpty()) {
+        if (appid.isEmpty() || secretKey.isEmpty()) {
             completeError(completionHandler, "转译失败，缺少讯飞appid或secretkey");
             return;
         }
@@ -147,23 +147,23 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
         }
 
         // 根据 OGG 文件大小预估音频时长
-        int longSecond = estimateOggDurationSeconds(fileBytes.length);
+        int durationSeconds = estimateOggDurationSeconds(fileBytes.length);
 
-        Log.i(TAG, "[XFASR] 音频文件大小: " + fileBytes.length + " bytes, 预估时长: " + longSecond + "s");
+        Log.i(TAG, "[XFASR] 音频文件大小: " + fileBytes.length + " bytes, 预估时长: " + durationSeconds + "s");
 
         // 预校验时长
-        if (longSecond < 2) {
-            completeError(completionHandler, "转译失败，音频时长过短（约" + longSecond + "秒），请确认设备录音正常后重试");
+        if (durationSeconds < 2) {
+            completeError(completionHandler, "转译失败，音频时长过短（约" + durationSeconds + "秒），请确认设备录音正常后重试");
             return;
         }
 
         // 缓存授权信息供轮询使用
         cachedAppid = appid;
-        cachedSecretKey = apiKey;
+        cachedSecretKey = secretKey;
 
         // 生成签名
         String ts = String.valueOf(System.currentTimeMillis() / 1000L);
-        String signa = generateSigna(appid, ts, apiKey);
+        String signa = generateSigna(appid, ts, secretKey);
         if (signa == null) {
             completeError(completionHandler, "转译失败，签名生成失败");
             return;
@@ -172,20 +172,20 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
         // 后台线程执行文件上传
         Log.i(TAG, "[XFASR] 开始上传文件: " + fileName + ", 大小: " + fileBytes.length + " bytes");
         new Thread(() -> {
-            uploadFile(fileBytes, fileName, appid, signa, ts, language, longSecond, completionHandler);
+            uploadFile(fileBytes, fileName, appid, signa, ts, language, durationSeconds, completionHandler);
         }).start();
     }
 
     private void uploadFile(byte[] fileBytes, String fileName, String appid,
                             String signa, String ts, String language,
-                            int longSecond, CompletionHandler<String> completionHandler) {
+                            int durationSeconds, CompletionHandler<String> completionHandler) {
         HttpURLConnection conn = null;
         try {
             // 构造上传 URL
             String uploadUrl = envString("asrBaseUrl", BASE_URL) + UPLOAD_PATH
                     + "?fileName=" + URLEncoder.encode(fileName, "UTF-8")
                     + "&fileSize=" + fileBytes.length
-                    + "&duration=" + longSecond
+                    + "&duration=" + durationSeconds
                     + "&language=" + URLEncoder.encode(language, "UTF-8")
                     + "&appId=" + URLEncoder.encode(appid, "UTF-8")
                     + "&signa=" + URLEncoder.encode(signa, "UTF-8")
@@ -329,10 +329,10 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                     return;
                 }
 
-                int status2 = orderInfo.optInt("status", 0);
+                int orderStatus = orderInfo.optInt("status", 0);
 
                 // status=-1 表示转写失败
-                if (status2 == -1) {
+                if (orderStatus == -1) {
                     int failType = orderInfo.optInt("failType", 99);
                     String errMsg = failTypeMessage(failType);
                     Log.e(TAG, "[XFASR] 转写失败: failType=" + failType + ", msg=" + errMsg);
@@ -341,7 +341,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                 }
 
                 // status=4 表示转写完成，解析实际识别文本
-                if (status2 == 4) {
+                if (orderStatus == 4) {
                     Log.i(TAG, "[XFASR] 转写完成，开始解析结果");
                     String text = parseAsrResult(content);
                     if (text != null) {
@@ -354,7 +354,7 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                 }
 
                 // 非终态（处理中等），继续轮询
-                Log.d(TAG, "[XFASR] 转写进行中，状态: " + status2 + "，继续轮询");
+                Log.d(TAG, "[XFASR] 转写进行中，状态: " + orderStatus + "，继续轮询");
                 pollResult(orderId, count + 1, completionHandler);
 
             } catch (Exception e) {
@@ -897,8 +897,8 @@ public class ZOVXFAsrPlugin implements ZOVBleRealTimeDataTransfer.RealTimeDataLi
                 for (int c = 0; c < cw.length(); c++) {
                     JSONObject cwItem = cw.optJSONObject(c);
                     if (cwItem == null) continue;
-                    String w2 = cwItem.optString("w", "");
-                    if (!w2.isEmpty()) sb.append(w2);
+                    String word = cwItem.optString("w", "");
+                    if (!word.isEmpty()) sb.append(word);
                 }
             }
         }
