@@ -172,7 +172,7 @@ public class ZOVFilePlugin {
         File audioDir = new File(appContext.getFilesDir(), getCurrentUserAudioDir());
         String[] targetExtensions = {".ogg", ".opus"};
 
-        boolean multiSuccess = false;
+        boolean renamed = false;
         if (audioDir.exists() && audioDir.isDirectory()) {
             // 1. 尝试将 old_name 作为完整文件名（带后缀）进行重命名
             File oldFile = new File(audioDir, oldName);
@@ -180,13 +180,13 @@ public class ZOVFilePlugin {
             if (oldFile.exists() && isWithin(audioDir, oldFile) && isWithin(audioDir, newFile)) {
                 boolean result = oldFile.renameTo(newFile);
                 if (result) {
-                    multiSuccess = true;
+                    renamed = true;
                     Log.i(TAG, "文件重命名成功(完整路径): " + oldFile.getAbsolutePath() + " -> " + newFile.getAbsolutePath());
                 }
             }
 
             // 2. 如果上面未成功，尝试独立匹配并重命名带 .ogg 或 .opus 后缀的同名文件
-            if (!multiSuccess) {
+            if (!renamed) {
                 for (String ext : targetExtensions) {
                     File independentFile = new File(audioDir, oldName + ext);
                     File newIndependentFile = new File(audioDir, newName + ext);
@@ -194,7 +194,7 @@ public class ZOVFilePlugin {
                             && isWithin(audioDir, newIndependentFile)) {
                         boolean result = independentFile.renameTo(newIndependentFile);
                         if (result) {
-                            multiSuccess = true;
+                            renamed = true;
                             Log.i(TAG, "文件重命名成功(匹配后缀): " + independentFile.getAbsolutePath() + " -> " + newIndependentFile.getAbsolutePath());
                         }
                     }
@@ -202,7 +202,7 @@ public class ZOVFilePlugin {
             }
         }
 
-        if (multiSuccess) {
+        if (renamed) {
             handler.complete(BleResponse.success().toJson());
         } else {
             handler.complete(BleResponse.failure("未找到待重命名的文件").toJson());

@@ -61,10 +61,10 @@ public final class OpusToOggConverter {
             throw new IOException("无法覆盖已有 Ogg 文件");
         }
         String sourceName = source.getName();
-        long bytesRead = source.length();
+        long sourceSize = source.length();
         long estimatedDurationMs = frameCount * 20L; // 每帧约 20ms
         Log.i("OpusToOgg", "开始转换: " + sourceName
-                + ", 大小=" + bytesRead
+                + ", 大小=" + sourceSize
                 + ", 帧数=" + frameCount
                 + ", 预估时长=" + (estimatedDurationMs / 1000L) + "s");
 
