@@ -341,18 +341,17 @@ public class WifiFileTransfer {
             int frameSize = HEAD_LEN + 1 + 2 + 2 + 4 + dataLen + TAIL_LEN;
             if (size < frameSize) return buffer;
 
-            int cmd = data[HEAD_LEN] & 0xFF;
+            byte cmd = data[HEAD_LEN];
             byte[] payload = new byte[dataLen];
             if (dataLen > 0) {
                 System.arraycopy(data, HEAD_LEN + 1 + 2 + 2 + 4, payload, 0, dataLen);
             }
 
             if (delegate != null) {
-                final byte cmdByte = (byte) cmd;
                 Log.i(TAG, "[parseBuffer] dispatch cmd=0x"
-                        + Integer.toHexString(cmdByte & 0xFF)
+                        + Integer.toHexString(cmd & 0xFF)
                         + " dataLen=" + dataLen);
-                mainHandler.post(() -> delegate.transferDidReceiveCommand(cmdByte, payload));
+                mainHandler.post(() -> delegate.transferDidReceiveCommand(cmd, payload));
             }
 
             int remaining = size - frameSize;
@@ -513,7 +512,7 @@ public class WifiFileTransfer {
         boolean fineLocationGranted = ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean nearbyGranted = ContextCompat.checkSelfPermission(
                     context, Manifest.permission.NEARBY_WIFI_DEVICES)
                     == PackageManager.PERMISSION_GRANTED;

@@ -318,10 +318,9 @@ public class BleManagerCore {
         if (index < notifyUUIDs.size()) {
             String uuid = notifyUUIDs.get(index);
             // Every notify characteristic is looked up under the single profile service.
-            String svcUUID = deviceProfile.serviceUUID();
             BleManager.getInstance().notify(
                     device,
-                    svcUUID,
+                    deviceProfile.serviceUUID(),
                     uuid,
                     new BleNotifyCallback() {
                         @Override

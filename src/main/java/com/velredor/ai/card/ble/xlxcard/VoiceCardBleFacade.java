@@ -853,8 +853,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         wifiCurrentFileName = null;
         wifiCurrentFileSize = 0;
         if (gf != null) {
-            BleCallbacks.ResultCallback finalGf = gf;
-            mainHandler.post(() -> finalGf.onResult(BleResponse.failure("用户已停止获取文件")));
+            mainHandler.post(() -> gf.onResult(BleResponse.failure("用户已停止获取文件")));
         }
         if (completion != null) {
             mainHandler.post(() -> completion.onResult(BleResponse.success()));
@@ -2156,8 +2155,7 @@ public class VoiceCardBleFacade implements BleFacade, BleManagerCore.Delegate {
         // stay. For example, "AB12" followed by three NULs becomes "AB12". A null input returns
         // null.
         if (s == null) return null;
-        int len = s.length();
-        int end = len;
+        int end = s.length();
         while (end > 0 && Character.isISOControl(s.charAt(end - 1))) end--;
         int start = 0;
         while (start < end && Character.isISOControl(s.charAt(start))) start++;

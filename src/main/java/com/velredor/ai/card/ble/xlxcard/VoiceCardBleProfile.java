@@ -38,11 +38,11 @@ public class VoiceCardBleProfile implements BleDeviceProfile {
 
     // ========== 协议帧常量 ==========
 
-    public static final byte HEAD_APP_TO_DEVICE_0 = (byte) 0x3A;
-    public static final byte HEAD_APP_TO_DEVICE_1 = (byte) 0x10;
-    public static final byte HEAD_DEVICE_TO_APP_0 = (byte) 0x10;
-    public static final byte HEAD_DEVICE_TO_APP_1 = (byte) 0x3A;
-    public static final byte PROTOCOL_VERSION = (byte) 0x01;
+    public static final byte HEAD_APP_TO_DEVICE_0 = 0x3A;
+    public static final byte HEAD_APP_TO_DEVICE_1 = 0x10;
+    public static final byte HEAD_DEVICE_TO_APP_0 = 0x10;
+    public static final byte HEAD_DEVICE_TO_APP_1 = 0x3A;
+    public static final byte PROTOCOL_VERSION = 0x01;
 
     // ========== BleDeviceProfile 实现 ==========
 
@@ -66,9 +66,8 @@ public class VoiceCardBleProfile implements BleDeviceProfile {
         // A null UUID, NOTIFY1 and any unrecognised characteristic all map to COMMAND. Only
         // NOTIFY2 and NOTIFY3 get their own channels.
         if (uuid == null) return BleDataChannel.COMMAND;
-        String upper = uuid.toUpperCase();
-        if (upper.equalsIgnoreCase(CHAR_NOTIFY3_UUID)) return BleDataChannel.OFFLINE;
-        if (upper.equalsIgnoreCase(CHAR_NOTIFY2_UUID)) return BleDataChannel.REALTIME;
+        if (uuid.equalsIgnoreCase(CHAR_NOTIFY3_UUID)) return BleDataChannel.OFFLINE;
+        if (uuid.equalsIgnoreCase(CHAR_NOTIFY2_UUID)) return BleDataChannel.REALTIME;
         return BleDataChannel.COMMAND;
     }
 
@@ -121,9 +120,9 @@ public class VoiceCardBleProfile implements BleDeviceProfile {
                 continue;
             }
 
-            int cmd = byteArray[3] & 0xFF;
+            byte cmd = byteArray[3];
             int dataLen = byteArray[4] & 0xFF;
-            int totalLen = 6 + 1 + dataLen; // HEAD(2)+VER(1)+CMD(1)+LEN(1)+DATA(N)+CRC(2)
+            int totalLen = 7 + dataLen; // HEAD(2)+VER(1)+CMD(1)+LEN(1)+DATA(N)+CRC(2)
 
             // When a frame's tail has not arrived yet, parsing stops. The frame is written back
             // intact so later bytes can complete it.
@@ -146,14 +145,14 @@ public class VoiceCardBleProfile implements BleDeviceProfile {
             if (receivedCrc == calculatedCrc) {
                 // CRC 校验通过
                 BleParsedPacket packet = BleParsedPacket.of(
-                        (byte) cmd,
+                        cmd,
                         Arrays.copyOfRange(byteArray, 5, 5 + dataLen),
                         BleDataChannel.COMMAND
                 );
                 packets.add(packet);
 
                 // 移除已处理数据
-                byteArray = Arrays.copyOfRange(byteArray, 6 + 1 + dataLen, byteArray.length);
+                byteArray = Arrays.copyOfRange(byteArray, totalLen, byteArray.length);
             } else {
                 Log.w(TAG, String.format(
                         "CRC 校验失败! 期望 0x%04X, 实际 0x%04X，丢弃首字节", calculatedCrc, receivedCrc));
